@@ -40,7 +40,7 @@ public class CustomStringOutputStream extends OutputStream
 
     public boolean hasNextLine()
     {
-        return mPointer < mBuilder.length() && (mIndexNextLine = mBuilder.indexOf("\n",mPointer)) > 0;
+        return mPointer < mBuilder.length() && (mIndexNextLine = mBuilder.indexOf("\n",mPointer)) >= 0;
     }
 
     /**

@@ -2,12 +2,15 @@ package com.telderel.wallpapershd;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.WallpaperManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -61,6 +64,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (getMode(context) == MODE_ALARM) {
+            actionOnAlarm(context);
+            setNextAlarm(context);
+        }
     }
 
     /**
@@ -248,6 +255,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     }
     // Returns the full-size image for a preview if it is already downloaded, otherwise starts its download
+    // (only over Wi-Fi when Wi-Fi only is set)
     public static ImageWallpaper getWallpaperForPreview(Context context,
     ImageWallpaper wall) {
         if(wall.isPreview()) {
@@ -262,7 +270,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 File tmp = new File(mTmpPath);
                 if (tmp.exists()) {
                     wall = wall2;
-                } else {
+                } else if (!isWiFiOnly(context) || isWiFiConnection(context)) {
                     WallpapershdApplication app = (WallpapershdApplication)
                             context.getApplicationContext();
                     FileLoader fl = app.getFileLoader();
@@ -284,7 +292,26 @@ public class AlarmReceiver extends BroadcastReceiver {
         setWallpaper(path, context, false);
     }
 
+    /**
+     * Sets the system wallpaper from the file and stores its path. Without forceSetWall, the file
+     * that is already the last one set is not set again.
+     */
     public synchronized static boolean setWallpaper(String imagePath, Context context, boolean forceSetWall) {
+        if (!forceSetWall && TextUtils.equals(imagePath, getLastPath(context))) {
+            return false;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        if (bitmap == null) {
+            Log.e(TAG, "setWallpaper can't decode " + imagePath);
+            return false;
+        }
+        try {
+            WallpaperManager.getInstance(context).setBitmap(bitmap);
+            setLastPath(context, imagePath);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return false;
     }
     public static boolean isWiFiConnection(Context context) {

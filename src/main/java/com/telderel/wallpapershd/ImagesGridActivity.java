@@ -58,7 +58,7 @@ public class ImagesGridActivity extends BaseActivity {
                 // Only a fling counts as scrolling. A touch scroll or going idle unlocks loading
                 // and re-requests the visible cells, so images load while dragging but not during
                 // a fling.
-                mScrolling = scrollState == OnScrollListener.SCROLL_STATE_FLING;
+                mScrolling = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING;
                 if (mScrolling) {
                     lockImagesLoad();
                 } else {

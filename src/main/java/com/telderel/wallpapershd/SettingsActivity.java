@@ -1,6 +1,7 @@
 package com.telderel.wallpapershd;
 
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -28,6 +29,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         PreferenceScreen prefsScreen = getPreferenceScreen();
 
+        CheckBoxPreference wifiPref = (CheckBoxPreference) prefsScreen.findPreference(KEY_WIFI);
+        wifiPref.setOnPreferenceChangeListener(this);
+        wifiPref.setChecked(AlarmReceiver.isWiFiOnly(this));
+
         int mode = AlarmReceiver.getMode(this);
 
         ListPreference modePref = (ListPreference) prefsScreen.findPreference(KEY_MODE);
@@ -47,6 +52,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             // The cast assumes the wifi preference yields a Boolean.
             boolean val = (Boolean) newValue;
             AlarmReceiver.setPrefWiFiOnly(val, this);
+            ((CheckBoxPreference) preference).setChecked(val);
         } else if (TextUtils.equals(key, KEY_MODE)) {
             // The entry values must be integer strings, or parseInt throws.
             int mode = Integer.parseInt((String) newValue);
@@ -66,7 +72,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             ((ListPreference) preference).setValue((String) newValue);
         }
         // Returning false stops the framework from applying the change itself. The value is stored
-        // above and set on the ListPreference explicitly.
+        // above and set on the preference explicitly.
         return false;
     }
 

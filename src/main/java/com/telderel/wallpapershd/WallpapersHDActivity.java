@@ -21,11 +21,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.telderel.common.SearchWatcher;
 import com.telderel.library.utils.Connection;
 import com.telderel.library.utils.CryptoHelper;
 import com.telderel.wallpapershd.database.Category;
 import com.telderel.wallpapershd.database.DataBaseHelper;
 import com.telderel.wallpapershd.database.DatabaseProvider;
+import com.telderel.wallpapershd.database.Favorite;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +41,7 @@ import java.io.InputStream;
 public class WallpapersHDActivity extends BaseActivity {
 
     private final static String TAG = "WallpapersHDActivity";
+    private static final int SEARCH_DELAY = 500;
     private LayoutInflater mInflater;
     private ProgressBar mLoadProgress;
     private View mLoadLayout;
@@ -70,6 +73,8 @@ public class WallpapersHDActivity extends BaseActivity {
         mListLayout = (View) findViewById(R.id.layout_categories_list_main);
         mListView = (ListView) findViewById(R.id.list_categories_main);
         mExListView = (ExpandableListView) findViewById(R.id.exlist_categories_main);
+        mEditText = (EditText) findViewById(R.id.edit_search);
+        SearchWatcher.setWatcher(mEditText, mSearchRunnable, SEARCH_DELAY);
         mHeaderFavorites = (View) mInflater.inflate(R.layout.favorites_category_layout, null);
         mHeaderFavorites.findViewById(R.id.layout_favorites).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,9 +183,9 @@ public class WallpapersHDActivity extends BaseActivity {
                         "%" + filter.toLowerCase() + "%", 0 + ""
                     }, null);
         }
-        // A null cursor or zero rows starts a new DownloadDBTask. This holds for a filtered query
-        // as well.
-        if (cursor != null && cursor.getCount() > 0) {
+        // A null cursor, or zero rows without a filter, starts a new DownloadDBTask. A filter that
+        // matches nothing shows an empty list.
+        if (cursor != null && (cursor.getCount() > 0 || !TextUtils.isEmpty(filter))) {
 
             if (mListView.getVisibility() == View.VISIBLE) {
                 if (mAdapter == null) {
@@ -266,6 +271,8 @@ public class WallpapersHDActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Kept for DataBaseHelper.updateFav, which puts them back into the new database
+            ((WallpapershdApplication) getApplication()).saveFavorites(Favorite.getFavorites(WallpapersHDActivity.this));
             // Copy the bundled database from assets; download it only if that fails
             InputStream is;
             try {

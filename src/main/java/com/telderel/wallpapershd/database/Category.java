@@ -112,8 +112,27 @@ public class Category implements Comparable<Category> {
         return cv;
     }
 
+    /**
+     * A category is one level below its parent. An empty or unreadable database counts as the two
+     * levels of the bundled one.
+     */
     public static int getCountCategoriesLevels(Context context) {
-        return 2;
+        int levels = 2;
+        try {
+            Category[] categories = getCategories(context);
+            if (categories != null) {
+                for (Category cat : categories) {
+                    int level = 1;
+                    for (Category parent = cat.mParent; parent != null; parent = parent.mParent) {
+                        level++;
+                    }
+                    levels = Math.max(levels, level);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return levels;
     }
 
     public static Category[] getCategories(Context context) {

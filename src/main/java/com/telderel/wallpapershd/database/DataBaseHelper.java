@@ -126,7 +126,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             for (Favorite fav : favorites) {
                 if (fav != null) {
                     try {
-                        Favorite.insertFavorite(myContext, fav);
+                        mDatabase.insert(FAVORITE_TABLE, FAVORITE_ID, Favorite.getValues(fav));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -218,7 +218,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-
+        db.execSQL("DROP TABLE IF EXISTS " + CATEGORY_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + IMAGES_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + FAVORITE_TABLE);
     }
 
 }

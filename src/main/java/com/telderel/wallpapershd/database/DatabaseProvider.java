@@ -76,6 +76,8 @@ public class DatabaseProvider extends ContentProvider {
             break;
         case DROP:
             new DataBaseHelper(getContext()).onUpgrade(mDatabase, -1, -1);
+            // A new connection, so that no statement prepared before the drop is reused
+            updateDB();
             return 1;
         default:
             throw new IllegalArgumentException("Unsupported URI:" + uri);

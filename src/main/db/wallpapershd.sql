@@ -1,0 +1,32 @@
+-- The bundled catalogue: src/main/assets/wallpapershd.db is made from this file (README).
+-- url columns hold CryptoHelper.encrypt of the URL; the images are served from stubs/site.
+CREATE TABLE category_table (_id INTEGER PRIMARY KEY, title TEXT, url TEXT, search TEXT, title_count TEXT, nexturl TEXT, parent_id INTEGER);
+CREATE TABLE image_table (_id INTEGER PRIMARY KEY, filename TEXT, url TEXT, category_id INTEGER, cat_parent_id INTEGER, resolution TEXT, is_preview INTEGER, main_id INTEGER);
+CREATE TABLE favorite_table (_id INTEGER PRIMARY KEY AUTOINCREMENT, image_id INTEGER, category_id INTEGER, order_fav INTEGER);
+INSERT INTO category_table VALUES (1, 'Nature', 'hopqFO7JXzYJ/m0BueTQUTp13ehFIEhtTw2+tVMxJ4Q=', 'nature', '(2)', NULL, 0);
+INSERT INTO category_table VALUES (2, 'Cities', 'hopqFO7JXzYJ/m0BueTQUTnoYqlard2MyouGFE9znrI=', 'cities', '(2)', NULL, 0);
+INSERT INTO category_table VALUES (3, 'Space', 'hopqFO7JXzYJ/m0BueTQUYnJlb/xxVO22uN0May2RfA=', 'space', '(2)', NULL, 0);
+INSERT INTO category_table VALUES (4, 'Forests', 'hopqFO7JXzYJ/m0BueTQUUwdDc3RWDOK6om9uM0U5DM=', 'forests', '(1)', NULL, 1);
+INSERT INTO category_table VALUES (5, 'Mountains', 'hopqFO7JXzYJ/m0BueTQUUG29y4A2gxU+qIe6YrxdCFOFzNAo0Y6VOi85IJE5UTv', 'mountains', '(1)', NULL, 1);
+INSERT INTO category_table VALUES (6, 'Skylines', 'hopqFO7JXzYJ/m0BueTQUf9ay1EYDZygReWaFgqPbCE=', 'skylines', '(1)', NULL, 2);
+INSERT INTO category_table VALUES (7, 'Streets', 'hopqFO7JXzYJ/m0BueTQUTFQ2MdBoiDS/mMJZ4k4ZbY=', 'streets', '(1)', NULL, 2);
+INSERT INTO category_table VALUES (8, 'Planets', 'hopqFO7JXzYJ/m0BueTQUbXZvRJ3cDzl5kl31Kbc3vg=', 'planets', '(1)', NULL, 3);
+INSERT INTO category_table VALUES (9, 'Galaxies', 'hopqFO7JXzYJ/m0BueTQUevPjalTMhmLYjXCjcIy+ns=', 'galaxies', '(1)', NULL, 3);
+INSERT INTO image_table VALUES (1, 'preview1.png', 'hopqFO7JXzYJ/m0BueTQUbsRFUEhUJ7/eKr5LoIBxTMKQ+sVZFz6OB+A+vGCTVW0', 4, 1, '96 x 128', 1, 1);
+INSERT INTO image_table VALUES (2, 'preview2.png', 'hopqFO7JXzYJ/m0BueTQUbsRFUEhUJ7/eKr5LoIBxTN0e2APvHCS3kZcdA0HID/f', 5, 1, '96 x 128', 1, 2);
+INSERT INTO image_table VALUES (3, 'preview3.png', 'hopqFO7JXzYJ/m0BueTQUbsRFUEhUJ7/eKr5LoIBxTPJ9VXCoM1rGNoNpya05tfo', 6, 2, '96 x 128', 1, 3);
+INSERT INTO image_table VALUES (4, 'preview4.png', 'hopqFO7JXzYJ/m0BueTQUbsRFUEhUJ7/eKr5LoIBxTOk4LK732X7BLsNV42+IOX7', 7, 2, '96 x 128', 1, 4);
+INSERT INTO image_table VALUES (5, 'preview5.png', 'hopqFO7JXzYJ/m0BueTQUbsRFUEhUJ7/eKr5LoIBxTOCR1sK5FSzz5I8psQ0o/X6', 8, 3, '96 x 128', 1, 5);
+INSERT INTO image_table VALUES (6, 'preview6.png', 'hopqFO7JXzYJ/m0BueTQUbsRFUEhUJ7/eKr5LoIBxTM3GUnwbKB753Q2L7FrveGc', 9, 3, '96 x 128', 1, 6);
+INSERT INTO image_table VALUES (7, 'wall1_640x470.png', 'hopqFO7JXzYJ/m0BueTQUVUWlVHRYJ4YljP61LJtuDOtik7DrVUQTQZg1i7mlHo/', 4, 1, '640 x 470', 0, 1);
+INSERT INTO image_table VALUES (8, 'wall1_2160x1920.png', 'hopqFO7JXzYJ/m0BueTQUVUWlVHRYJ4YljP61LJtuDNbuqz9uFBC+GJ7StGmm+Dc', 4, 1, '2160x1920', 0, 1);
+INSERT INTO image_table VALUES (9, 'wall2_640x470.png', 'hopqFO7JXzYJ/m0BueTQUavYVnvXK+MNrsMIVW3xSuWtik7DrVUQTQZg1i7mlHo/', 5, 1, '640 x 470', 0, 2);
+INSERT INTO image_table VALUES (10, 'wall2_2160x1920.png', 'hopqFO7JXzYJ/m0BueTQUavYVnvXK+MNrsMIVW3xSuVbuqz9uFBC+GJ7StGmm+Dc', 5, 1, '2160x1920', 0, 2);
+INSERT INTO image_table VALUES (11, 'wall3_640x470.png', 'hopqFO7JXzYJ/m0BueTQUcCBfxlwRSWEeDd2/OnL87Stik7DrVUQTQZg1i7mlHo/', 6, 2, '640 x 470', 0, 3);
+INSERT INTO image_table VALUES (12, 'wall3_2160x1920.png', 'hopqFO7JXzYJ/m0BueTQUcCBfxlwRSWEeDd2/OnL87Rbuqz9uFBC+GJ7StGmm+Dc', 6, 2, '2160x1920', 0, 3);
+INSERT INTO image_table VALUES (13, 'wall4_640x470.png', 'hopqFO7JXzYJ/m0BueTQUdi3rFL/gmMcHR73L0n4Zlatik7DrVUQTQZg1i7mlHo/', 7, 2, '640 x 470', 0, 4);
+INSERT INTO image_table VALUES (14, 'wall4_2160x1920.png', 'hopqFO7JXzYJ/m0BueTQUdi3rFL/gmMcHR73L0n4ZlZbuqz9uFBC+GJ7StGmm+Dc', 7, 2, '2160x1920', 0, 4);
+INSERT INTO image_table VALUES (15, 'wall5_640x470.png', 'hopqFO7JXzYJ/m0BueTQUZ4W9HkiXdPwrusM1hojKFutik7DrVUQTQZg1i7mlHo/', 8, 3, '640 x 470', 0, 5);
+INSERT INTO image_table VALUES (16, 'wall5_2160x1920.png', 'hopqFO7JXzYJ/m0BueTQUZ4W9HkiXdPwrusM1hojKFtbuqz9uFBC+GJ7StGmm+Dc', 8, 3, '2160x1920', 0, 5);
+INSERT INTO image_table VALUES (17, 'wall6_640x470.png', 'hopqFO7JXzYJ/m0BueTQUUAW2Gkkd/lLR1ZClBZxkXytik7DrVUQTQZg1i7mlHo/', 9, 3, '640 x 470', 0, 6);
+INSERT INTO image_table VALUES (18, 'wall6_2160x1920.png', 'hopqFO7JXzYJ/m0BueTQUUAW2Gkkd/lLR1ZClBZxkXxbuqz9uFBC+GJ7StGmm+Dc', 9, 3, '2160x1920', 0, 6);
