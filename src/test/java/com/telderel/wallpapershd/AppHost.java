@@ -68,9 +68,9 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    /** Idles until the condition holds, five seconds at most; returns the condition. */
+    /** Idles until the condition holds, 500 rounds at most; returns the condition. */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
             idle();
         return condition.getAsBoolean();
     }

@@ -21,8 +21,8 @@ import java.io.OutputStream;
 import java.util.zip.ZipInputStream;
 
 /**
- * One HTTP client shared by the whole process. Every request made here carries sDefaultHeader and
- * the last cookie and referer given.
+ * HTTP downloads with Apache HttpClient. Every request made here carries sDefaultHeader and the
+ * last cookie and referer given.
  */
 public class Connection {
 
@@ -47,15 +47,18 @@ public class Connection {
         int getSize();
     }
 
+    /**
+     * A new client, which getClient hands out from then on.
+     */
     public static synchronized AbstractHttpClient createHttpClient() {
-        if (sClient == null) {
-            sClient = new DefaultHttpClient(new PoolingClientConnectionManager());
-        }
+        sClient = new DefaultHttpClient(new PoolingClientConnectionManager());
         return sClient;
     }
 
-    public static AbstractHttpClient getClient() {
-        return createHttpClient();
+    public static synchronized AbstractHttpClient getClient() {
+        if (sClient == null)
+            createHttpClient();
+        return sClient;
     }
 
     public static void setCookie(String cookie) {
@@ -141,7 +144,7 @@ public class Connection {
      */
     public static boolean loadZipUrlToFile(String url, String path, ILoadProgress progress) throws IOException {
         File tmp = new File(path + "_tmp");
-        copy(get(createHttpClient(), url), new FileOutputStream(tmp), progress);
+        copy(get(getClient(), url), new FileOutputStream(tmp), progress);
         ZipInputStream zip = new ZipInputStream(new FileInputStream(tmp));
         if (zip.getNextEntry() == null) {
             Log.e(TAG, "empty zip " + url);
