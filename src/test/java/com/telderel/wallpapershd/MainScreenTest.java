@@ -114,6 +114,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anEmptyCatalogueIsFilledAgainAndKeepsTheFavorites() throws Exception {
+        AppHost.start();
+        Favorite.insertFavorite(mApp, new Favorite(9, 6));
+        mApp.getContentResolver().delete(DatabaseProvider.CATEGORY_URI, null, null);
+
+        Activity main = AppHost.start();
+        assertEquals(ALL, rows(list(main)));
+        assertTrue(Favorite.isFavoriteImage(mApp, 6));
+        assertEquals(2, Favorite.getFavorites(mApp).length);
+    }
+
+    @Test
     public void firstInstallCleanUpDeletesAnOldDatabaseOnlyWhileNoVersionIsStored() throws Exception {
         SharedPreferences prefs = mApp.getSharedPreferences("com.telderel.wallpapershd._prefs", Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
