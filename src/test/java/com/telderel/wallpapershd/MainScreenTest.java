@@ -5,7 +5,6 @@ import static com.telderel.wallpapershd.AppHost.list;
 import static com.telderel.wallpapershd.AppHost.rows;
 import static com.telderel.wallpapershd.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
