@@ -144,11 +144,11 @@ public class GridTest {
     public void fileGridOpensACategoryAndTheFavorites() throws Exception {
         Activity category = Robolectric.buildActivity(FileGridActivity.class,
                 new Intent(mApp, FileGridActivity.class).putExtra("cat_id", 1)).setup().get();
-        Activity favorites = Robolectric.buildActivity(FileGridActivity.class,
-                new Intent(mApp, FileGridActivity.class).putExtra("favorites_only", true)).setup().get();
-
         assertEquals("Nature", ((TextView) category.findViewById(R.id.title_activity)).getText().toString());
         assertTrue(waitFor(() -> shown(cells(category), 2)));
+
+        Activity favorites = Robolectric.buildActivity(FileGridActivity.class,
+                new Intent(mApp, FileGridActivity.class).putExtra("favorites_only", true)).setup().get();
         assertTrue(waitFor(() -> shown(cells(favorites), 1)));
     }
 
