@@ -276,9 +276,8 @@ public class BaseActivity extends FragmentActivity {
 		} else {
 			File file = new File(filepath);
 			if (!file.exists() || file.length() <= 0) {
-				// A zero-length file is treated as a failed download and is fetched again.
-				if (file.exists() && file.length() == 0)
-					file.delete();
+				// A zero-length file is fetched again. The loader deletes it when it takes the
+				// request, as here it may still be a download in progress.
 				// With no view or no data the file is only downloaded into place, with no holder
 				// to update.
 				if (img != null && data != null) {
