@@ -156,10 +156,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                     ImageWallpaper img = ImageWallpaper.getImageToScreen(context, preview, true);
                     final WallpapershdApplication app = (WallpapershdApplication)context.getApplicationContext();
                     FileLoader fl = app.getFileLoader();
-                    String filePath = FileLoader.getFilePathByUrl(context, img.getUrl());
                     // The full-size file download starts here, while the wallpaper below is set
-                    // from the preview.
-                    fl.loadFile(img.getUrl(), filePath, null, null);
+                    // from the preview. A preview with no full-size image has none to load.
+                    if (img != null) {
+                        String filePath = FileLoader.getFilePathByUrl(context, img.getUrl());
+                        fl.loadFile(img.getUrl(), filePath, null, null);
+                    }
                     // Applied on a separate thread, so the caller does not wait for it.
                     new Thread(new Runnable() {
                         @Override
@@ -379,7 +381,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
     public static synchronized int getMode(Context context) {
         SharedPreferences p = context.getSharedPreferences(PREF_NAME,
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
         return p.getInt(MODE, MODE_ALARM);
     }
     public static synchronized long getLastTime(Context context) {

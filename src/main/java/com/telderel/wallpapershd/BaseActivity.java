@@ -100,7 +100,7 @@ public class BaseActivity extends FragmentActivity {
 		mMemoryCache = new MyLruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap v) {
-				return v.getRowBytes() * v.getHeight() * 4;
+				return v.getRowBytes() * v.getHeight();
 			}
 		};
 	}
@@ -214,6 +214,8 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Ends the decode thread once it waits for work
+		decodeThread.interrupt();
 	}
 	
 	@Override
@@ -235,6 +237,9 @@ public class BaseActivity extends FragmentActivity {
 		COUNT_FULLSCREEN--;
 		if (COUNT_FULLSCREEN < 0) {
 			COUNT_FULLSCREEN = BASE_FULLSCREEN;
+			// setContentView starts the session only for a layout with an ads container
+			if (revmob == null)
+				revmob = RevMob.start(this);
 			fullscreen = revmob.createFullscreen(this, mPublisherListener);
 			fullscreen.load();
 			fullscreen.autoshow = false;
@@ -319,7 +324,7 @@ public class BaseActivity extends FragmentActivity {
 		
 		/**
 		 * mQueuePath mirrors mQueue in the same order. It lets addItem skip paths that are already
-		 * pending, and both queues drop their head together.
+		 * pending, and an item that is dropped takes its path with it.
 		 */
 		private final ConcurrentLinkedQueue<ImageItem> mQueue = new ConcurrentLinkedQueue<ImageItem>();
 		private final ConcurrentLinkedQueue<String> mQueuePath = new ConcurrentLinkedQueue<String>();
@@ -329,11 +334,16 @@ public class BaseActivity extends FragmentActivity {
 				try {
 					ImageItem imgItem = null;
 					// Loops until an item is present, waiting on this thread's monitor until
-					// addItem notifies it.
+					// addItem notifies it. The queue is checked again under that monitor, so an
+					// item added after the poll is not missed.
 					while ((imgItem = mQueue.poll()) == null) {
 						synchronized (this) {
 							try {
-								wait();
+								if (mQueue.isEmpty())
+									wait();
+							} catch (InterruptedException e) {
+								// interrupted by onDestroy
+								return;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -376,8 +386,11 @@ public class BaseActivity extends FragmentActivity {
 			if (!mQueuePath.contains(filepath)) {
 				// Once more than 20 items wait, the oldest is dropped, so at most 21 are queued.
 				if (mQueue.size() > MAX_QUEUE_SIZE) {
-					mQueue.poll();
-					mQueuePath.poll();
+					// The dropped item's own path is released, as the decode thread may have taken
+					// the head of mQueue and not yet released its path.
+					ImageItem dropped = mQueue.poll();
+					if (dropped != null)
+						mQueuePath.remove(dropped.mFilePath);
 				}
 				mQueuePath.add(filepath);
 				mQueue.add(new ImageItem(filepath, img));

@@ -96,6 +96,8 @@ public class FileGridActivity extends BaseActivity {
 					null);
 			if (cursor == null || !cursor.moveToFirst() || cursor.getCount() <= 0) {
 				Log.e(TAG, "no data for category " + mIdCategory);
+				if (cursor != null)
+					cursor.close();
 				finish();
 				return;
 			}
@@ -173,8 +175,10 @@ public class FileGridActivity extends BaseActivity {
 					Favorite.insertFavorite(FileGridActivity.this, favorite);
 				}
 				ImageWallpaper wlp = ImageWallpaper.getImageToScreen(FileGridActivity.this, wallpaper, false);
-				// With no view, this only fetches the screen-sized image into the file cache.
-				setImage(null, wlp.getUrl(), null);
+				// With no view, this only fetches the screen-sized image into the file cache. There is
+				// none when the preview has no full-size image.
+				if (wlp != null)
+					setImage(null, wlp.getUrl(), null);
 				// Rebinds every cell so the favorite markers reflect the change.
 				mGridView.invalidateViews();
 				return true;
@@ -293,6 +297,14 @@ public class FileGridActivity extends BaseActivity {
 		// Rebinding after returning refreshes favorite markers and requests images again, since
 		// the cache was cleared on pause.
 		mGridView.invalidateViews();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Closes the adapter's cursor; null when the screen closed before it had one.
+		if (mAdapter != null)
+			mAdapter.changeCursor(null);
 	}
 
 }

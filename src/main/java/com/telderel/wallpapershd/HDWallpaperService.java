@@ -129,7 +129,10 @@ public class HDWallpaperService extends WallpaperService {
         @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             Log.d(TAG, "onSurfaceChanged " + holder);
-            // Re-applies the stored preview id rather than advancing to the next favorite.
+            // Re-applies the stored preview id rather than advancing to the next favorite. It is
+            // decoded again, for the screen size that a rotation has changed.
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(outMetrics);
+            mFirstStart = true;
             getWallpaperBitmap(true);
             redraw();
         }
@@ -173,9 +176,11 @@ public class HDWallpaperService extends WallpaperService {
 
         public synchronized void redraw(){
             // mReload is set when the preview had no separate wallpaper image, so each redraw
-            // retries a load.
-            if (mReload)
-                getWallpaperBitmap();
+            // retries a load of the same favorite, whose full-size file may have arrived.
+            if (mReload) {
+                mFirstStart = true;
+                getWallpaperBitmap(true);
+            }
             if (isVisible()) {
                 final SurfaceHolder holder = getSurfaceHolder();
                 if (holder != null && mWallpaperBitmap != null && !mWallpaperBitmap.isRecycled()){
@@ -358,7 +363,7 @@ public class HDWallpaperService extends WallpaperService {
             String filePath = FileLoader.getFilePathByUrl(context, wallpaper.getUrl());
             int id = AlarmReceiver.getIdImgPreview(context);
             // The image is already shown, so nothing is decoded. mFirstStart forces one real
-            // decode after engine creation.
+            // decode after engine creation, a surface change or a redraw that retries a load.
             if (id == preview.getId() && mWallpaperBitmap != null && !mFirstStart){
                 redraw();
                 return true;
@@ -416,7 +421,9 @@ public class HDWallpaperService extends WallpaperService {
                         // OutOfMemoryError is caught here. If the size already matches, the same
                         // bitmap may be returned, hence the identity check before recycling.
                         mWallpaperBitmap = Bitmap.createScaledBitmap(mWallpaperBitmap, dstWidth, dstHeight, true);
-                    } catch (Throwable e) { }
+                    } catch (Throwable e) {
+                        mWallpaperBitmap = null;
+                    }
                     if (mWallpaperBitmap == null){
                         mWallpaperBitmap = tmp;
                         Log.i(TAG, "setWallpaper not enough memory to create scaled bitmap!");
@@ -438,7 +445,9 @@ public class HDWallpaperService extends WallpaperService {
                     try {
                         if (!isPreview()) {
                             final String pathLocal = context.getCacheDir().getAbsolutePath() + "/";
-                            mWallpaperBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(pathLocal + LOCAL_FILENAME));
+                            FileOutputStream out = new FileOutputStream(pathLocal + LOCAL_FILENAME);
+                            mWallpaperBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.close();
                         }
                     }catch (Exception e) {
                         e.printStackTrace();

@@ -93,6 +93,8 @@ public class ImagesGridActivity extends BaseActivity {
             // category has no preview image.
             if (cursor == null || !cursor.moveToFirst() || cursor.getCount() <= 0) {
                 Log.e(TAG, "no data for category " + mIdCategory);
+                if (cursor != null)
+                    cursor.close();
                 finish();
                 return;
             }
@@ -165,7 +167,9 @@ public class ImagesGridActivity extends BaseActivity {
                     Favorite.insertFavorite(ImagesGridActivity.this, f);
                 }
                 ImageWallpaper iWall = ImageWallpaper.getImageToScreen(ImagesGridActivity.this, iw, false);
-                setImage(null, iWall.getUrl(), null);
+                // Null when the preview has no full-size image
+                if (iWall != null)
+                    setImage(null, iWall.getUrl(), null);
                 // Rebinds the visible cells so their favorite badges reflect the change.
                 mGridView.invalidateViews();
                 return true;
@@ -227,6 +231,14 @@ public class ImagesGridActivity extends BaseActivity {
             // The shared referer is set again on every resume, not only at creation.
             Connection.setReferer(mMainCategory.getUrl());
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closes the adapter's cursor; null when the screen closed before it had one.
+        if (mAdapter != null)
+            mAdapter.changeCursor(null);
     }
 
     private class GridAdapter extends CursorAdapter {

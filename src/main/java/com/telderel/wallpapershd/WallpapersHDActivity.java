@@ -55,6 +55,10 @@ public class WallpapersHDActivity extends BaseActivity {
     private View mHeaderSearch;
     private EditText mEditText;
     private final CryptoHelper mCryptoHelper = new CryptoHelper();
+    /**
+     * Set once DownloadDBTask has filled the database, which is then not filled again.
+     */
+    private boolean mFilledDB;
 
 
 
@@ -183,8 +187,8 @@ public class WallpapersHDActivity extends BaseActivity {
                         "%" + filter.toLowerCase() + "%", 0 + ""
                     }, null);
         }
-        // A null cursor, or zero rows without a filter, starts a new DownloadDBTask. A filter that
-        // matches nothing shows an empty list.
+        // A null cursor, or zero rows without a filter, starts a new DownloadDBTask, or says no_data
+        // when the database has just been filled. A filter that matches nothing shows an empty list.
         if (cursor != null && (cursor.getCount() > 0 || !TextUtils.isEmpty(filter))) {
 
             if (mListView.getVisibility() == View.VISIBLE) {
@@ -206,7 +210,15 @@ public class WallpapersHDActivity extends BaseActivity {
 
         } else {
             Log.e(TAG, "initList");
-            new DownloadDBTask().execute();
+            if (cursor != null)
+                cursor.close();
+            if (mFilledDB) {
+                mListLayout.setVisibility(View.GONE);
+                mLoadLayout.setVisibility(View.VISIBLE);
+                mLoadText.setText(R.string.no_data);
+            } else {
+                new DownloadDBTask().execute();
+            }
         }
     }
 
@@ -257,6 +269,7 @@ public class WallpapersHDActivity extends BaseActivity {
                 }
                 mListLayout.setVisibility(View.VISIBLE);
                 mLoadLayout.setVisibility(View.GONE);
+                mFilledDB = true;
                 initList(null);
             } else {
                 mListLayout.setVisibility(View.GONE);

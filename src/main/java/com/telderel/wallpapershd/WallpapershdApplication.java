@@ -11,6 +11,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Keeps one FileLoader and the last saved favorites array for the life of the process. Alarm
@@ -43,7 +44,7 @@ public class WallpapershdApplication extends Application {
     }
 
     /**
-     * Sends a GET and stores the value of the first "Cookie" response header in Connection. If
+     * Sends a GET and stores the value of the first "Set-Cookie" response header in Connection. If
      * that header is missing, indexing throws, and the catch leaves the stored cookie as it was.
      */
     public void initCookie(String url) {
@@ -52,9 +53,11 @@ public class WallpapershdApplication extends Application {
             HttpGet req = new HttpGet(url);
             req.addHeader(Connection.sDefaultHeader);
             HttpResponse response = client.execute(req);
+            // Only the headers are read; the body is let go, so the connection is free again
+            EntityUtils.consume(response.getEntity());
 
             Header[] headers = response.getAllHeaders();
-            Header headerCookie = response.getHeaders("Cookie")[0];
+            Header headerCookie = response.getHeaders("Set-Cookie")[0];
             if (headerCookie.getValue() != null) {
                 Connection.setCookie(headerCookie.getValue());
             }

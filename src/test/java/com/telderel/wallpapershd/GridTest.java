@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telderel.library.utils.CryptoHelper;
 import com.telderel.library.utils.FileLoader;
 import com.telderel.wallpapershd.database.DatabaseProvider;
 import com.telderel.wallpapershd.database.Favorite;
@@ -28,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class GridTest {
@@ -66,6 +73,10 @@ public class GridTest {
         return true;
     }
 
+    private static long decodeThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof BaseActivity.DecodeThread).count();
+    }
+
     private static int badge(GridView cells, int position) {
         return cells.getChildAt(position).findViewById(R.id.img_grid_item_fav).getVisibility();
     }
@@ -79,6 +90,20 @@ public class GridTest {
         assertTrue(waitFor(() -> shown(cells(grid), 2)));
         assertTrue(new File(FileLoader.getFilePathByUrl(mApp, "http://localhost:8765/img/preview3.png")).length() > 0);
         assertEquals(View.GONE, badge(cells(grid), 0));
+    }
+
+    @Test
+    public void withoutExternalStorageAFileIsNamedAsTheUrlNamesIt() throws Exception {
+        Field cacheDir = FileLoader.class.getDeclaredField("sCacheDir");
+        cacheDir.setAccessible(true);
+        cacheDir.set(null, null);
+        Context unmounted = new ContextWrapper(mApp) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        assertEquals("preview1.png", FileLoader.getFilePathByUrl(unmounted, "http://localhost:8765/img/preview1.png"));
     }
 
     @Test
@@ -114,6 +139,40 @@ public class GridTest {
             cells.getOnItemLongClickListener().onItemLongClick(cells, cells.getChildAt(1), 1, cells.getItemIdAtPosition(1));
             assertTrue(waitFor(() -> badge(cells, 1) == (favorite ? View.VISIBLE : View.GONE)));
             assertEquals(favorite, Favorite.isFavoriteCategory(mApp, 5));
+        }
+    }
+
+    @Test
+    public void aLongPressOnAPreviewWithoutFullSizeImagesTogglesItsCategory() throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put("_id", 20);
+        cv.put("url", new CryptoHelper().encrypt("http://localhost:8765/img/preview5.png"));
+        cv.put("category_id", 9);
+        cv.put("cat_parent_id", 3);
+        cv.put("is_preview", 1);
+        cv.put("main_id", 20);
+        mApp.getContentResolver().insert(DatabaseProvider.IMAGE_URI, cv);
+
+        for (Class<? extends Activity> cls : Arrays.asList(ImagesGridActivity.class, FileGridActivity.class)) {
+            GridView cells = cells(Robolectric.buildActivity(cls, new Intent(mApp, cls).putExtra("cat_id", 9)).setup().get());
+            assertTrue(waitFor(() -> cells.getChildCount() == 2));
+            cells.getOnItemLongClickListener().onItemLongClick(cells, cells.getChildAt(1), 1, cells.getItemIdAtPosition(1));
+            assertEquals(cls == ImagesGridActivity.class, Favorite.isFavoriteCategory(mApp, 9));
+        }
+    }
+
+    @Test
+    public void closingAGridEndsItsDecodeThreadAndClosesItsCursor() throws Exception {
+        for (Class<? extends Activity> cls : Arrays.asList(ImagesGridActivity.class, FileGridActivity.class)) {
+            long before = decodeThreads();
+            ActivityController<? extends Activity> grid = Robolectric.buildActivity(cls,
+                    new Intent(mApp, cls).putExtra("cat_id", 1)).setup();
+            Cursor cursor = ((CursorAdapter) cells(grid.get()).getAdapter()).getCursor();
+            assertEquals(before + 1, decodeThreads());
+
+            grid.pause().stop().destroy();
+            assertTrue(waitFor(() -> decodeThreads() == before));
+            assertTrue(cursor.isClosed());
         }
     }
 
@@ -154,7 +213,7 @@ public class GridTest {
 
     @Test
     public void aGridWithoutPreviewsOrWithoutCategoryAndFavoritesCloses() throws Exception {
-        for (Class<? extends Activity> cls : java.util.Arrays.asList(ImagesGridActivity.class, FileGridActivity.class)) {
+        for (Class<? extends Activity> cls : Arrays.asList(ImagesGridActivity.class, FileGridActivity.class)) {
             assertTrue(Robolectric.buildActivity(cls, new Intent(mApp, cls).putExtra("cat_id", 999)).setup().get().isFinishing());
             assertTrue(Robolectric.buildActivity(cls, new Intent(mApp, cls)).setup().get().isFinishing());
         }

@@ -12,11 +12,14 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.telderel.wallpapershd.database.DataBaseHelper;
 import com.telderel.wallpapershd.database.DatabaseProvider;
@@ -24,6 +27,7 @@ import com.telderel.wallpapershd.database.Favorite;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +42,16 @@ public class MainScreenTest {
     private static final List<String> ALL = Arrays.asList("Favorites Settings", "Nature (2)", "Cities (2)", "Space (2)");
 
     private final Context mApp = RuntimeEnvironment.getApplication();
+
+    /** The provider over a catalogue that has no top-level category, however often it is filled. */
+    public static class NoTopCategories extends DatabaseProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if ("parent_id=?".equals(selection) && "0".equals(args[0]))
+                args = new String[] {"-1"};
+            return super.query(uri, projection, selection, args, sortOrder);
+        }
+    }
 
     @Test
     public void firstRunCopiesTheDatabaseListsTopCategoriesAndSeedsOneFavorite() throws Exception {
@@ -101,6 +115,15 @@ public class MainScreenTest {
         View forests = list.getChildAt(2);
         list.performItemClick(forests, 2, list.getItemIdAtPosition(2));
         assertEquals(4, shadowOf(main).getNextStartedActivity().getIntExtra(ImagesGridActivity.EXTRA_CAT_ID, -1));
+    }
+
+    @Test
+    public void aFilledCatalogueWithoutTopCategoriesSaysNoDataInsteadOfFillingAgain() throws Exception {
+        Robolectric.setupContentProvider(NoTopCategories.class, "com.telderel.wallpaper.db");
+        Activity main = AppHost.start();
+
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_load_main).getVisibility());
+        assertEquals(mApp.getString(R.string.no_data), ((TextView) main.findViewById(R.id.txt_load_status)).getText().toString());
     }
 
     @Test

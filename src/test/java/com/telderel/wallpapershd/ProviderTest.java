@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.telderel.library.utils.CryptoHelper;
 import com.telderel.wallpapershd.database.Category;
+import com.telderel.wallpapershd.database.DataBaseHelper;
 import com.telderel.wallpapershd.database.DatabaseProvider;
 import com.telderel.wallpapershd.database.Favorite;
 import com.telderel.wallpapershd.database.ImageWallpaper;
@@ -20,8 +21,11 @@ import com.telderel.wallpapershd.database.ImageWallpaper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
@@ -74,6 +78,7 @@ public class ProviderTest {
         Category[] subs = Category.getSubCategories(RuntimeEnvironment.getApplication(), nature);
         assertEquals(2, subs.length);
         assertEquals("the previews of its subcategories", 2, nature.getImages().size());
+        assertTrue(nature.getImages().contains(ImageWallpaper.getImageById(mResolver, 2, null)));
 
         ImageWallpaper preview = ImageWallpaper.getImageById(mResolver, 2, new CryptoHelper());
         assertTrue(preview.isPreview());
@@ -86,6 +91,16 @@ public class ProviderTest {
         Favorite.removeFavorite(4, RuntimeEnvironment.getApplication());
         assertFalse(Favorite.isFavoriteCategory(RuntimeEnvironment.getApplication(), 4));
         assertNull(Favorite.getFavorites(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void withoutADatabaseFileWritesChangeNothing() {
+        new File(DataBaseHelper.getDBLoadPath(RuntimeEnvironment.getApplication())).delete();
+        Robolectric.setupContentProvider(DatabaseProvider.class, "com.telderel.wallpaper.db");
+
+        assertEquals(0, mResolver.delete(DatabaseProvider.FAVORITE_URI, null, null));
+        assertEquals(0, mResolver.update(DatabaseProvider.FAVORITE_URI, new ContentValues(), null, null));
+        assertEquals(0, mResolver.bulkInsert(DatabaseProvider.FAVORITE_URI, new ContentValues[] {new ContentValues()}));
     }
 
     @Test

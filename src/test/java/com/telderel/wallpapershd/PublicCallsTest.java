@@ -90,7 +90,7 @@ public class PublicCallsTest {
         server.createContext("/", exchange -> {
             sent.add(exchange.getRequestHeaders().getFirst("Cookie"));
             if (exchange.getRequestURI().getPath().equals("/login"))
-                exchange.getResponseHeaders().add("Cookie", "session=42");
+                exchange.getResponseHeaders().add("Set-Cookie", "session=42");
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("ok".getBytes());
             exchange.close();

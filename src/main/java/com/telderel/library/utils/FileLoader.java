@@ -170,6 +170,9 @@ public class FileLoader {
     	final String fileName = getFileNameByUrl(url);
     	if (fileName == null)
     		throw new IllegalArgumentException("Wrong url");
+        // Without external storage the name is given as it is, as the loader then takes it
+        if (getCacheDir(context) == null)
+            return fileName;
         StringBuffer buf = new StringBuffer(getCacheDir(context).getAbsolutePath());
         buf.append('/');
         buf.append(fileName);
@@ -399,8 +402,11 @@ public class FileLoader {
                 if (mCurrentItem == null) {
                     synchronized (this) {
                         try {
-                            // Waits with no timeout and is woken by addItem or releaseTask.
-                            wait();
+                            // Waits with no timeout and is woken by addItem or releaseTask. Checked
+                            // again under their monitor, so a request or release after the poll is
+                            // not missed.
+                            if (mQueue.isEmpty() && mQueuePermanent.isEmpty() && isAlive)
+                                wait();
                         } catch (Exception e) {
                             // ignore
                         }

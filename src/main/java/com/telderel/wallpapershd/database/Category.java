@@ -10,6 +10,7 @@ import android.util.Log;
 import com.telderel.library.utils.CryptoHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Category implements Comparable<Category> {
     public static int ID = 1;
@@ -146,11 +147,13 @@ public class Category implements Comparable<Category> {
             do {
                 try {
                     retArray[ptr] = new Category(cur, helper);
+                    ptr++;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ptr++;
             } while (cur.moveToNext());
+            // Rows that failed to load are left out, so no slot is null
+            retArray = Arrays.copyOf(retArray, ptr);
             for (int i = 0; i < retArray.length; i++) {
                 Category cat = retArray[i];
                 for (int j = i + 1; j < retArray.length; j++) {

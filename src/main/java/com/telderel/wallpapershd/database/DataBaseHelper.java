@@ -206,6 +206,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         if (myDataBase != null)
             myDataBase.close();
+        if (mDatabase != null)
+            mDatabase.close();
 
         super.close();
 

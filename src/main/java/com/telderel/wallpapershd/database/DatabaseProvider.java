@@ -51,6 +51,9 @@ public class DatabaseProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int ret = 0;
+        // No database file yet
+        if (mDatabase == null)
+            return 0;
         String table;
         String idColumn = null;
         String mySelection = selection;
@@ -112,7 +115,7 @@ public class DatabaseProvider extends ContentProvider {
             itemType = "vnd.android.cursor.item/vnd.com.lgerp.weather.favorite";
             break;
         case ALL_FAV:
-            itemType = "vnd.android.cursor.item/vnd.com.lgerp.weather.favorites";
+            itemType = "vnd.android.cursor.dir/vnd.com.lgerp.weather.favorites";
             break;
         }
         return itemType;
@@ -120,6 +123,8 @@ public class DatabaseProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
+        if (mDatabase == null)
+            return 0;
         String table;
         String nullColumnHack;
         switch (mUriMatcher.match(uri)) {
@@ -270,6 +275,8 @@ public class DatabaseProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (mDatabase == null)
+            return 0;
         int ret;
         String table = null;
         String mySelection = selection;

@@ -4,11 +4,14 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
 import com.telderel.library.utils.CryptoHelper;
+
+import java.util.Arrays;
 
 /**
  * Ordering puts non-preview images before previews, and sorts by URL within each group.
@@ -197,6 +200,8 @@ public class ImageWallpaper implements Comparable<ImageWallpaper> {
 						e.printStackTrace();
 					}
 				} while (cur.moveToNext());
+				// Rows that failed to load are left out, so no slot is null
+				retArray = Arrays.copyOf(retArray, counter);
 			}
 			
 			if(cur != null) cur.close();
@@ -229,10 +234,10 @@ public class ImageWallpaper implements Comparable<ImageWallpaper> {
 					if(resSpl == null || resSpl.length < 2) resSpl = res.split("x");
 						float wpWidth = Float.parseFloat(resSpl[0]);
 						float wpHeight = Float.parseFloat(resSpl[1]);
-						// By precedence this is (round(w) % widthPixels) * 2 == 0, meaning the
-						// width is a multiple of the screen width (2160 % 1080 = 0). The first
-						// such image is kept unless a later one also matches the height exactly.
-						if(Math.round(wpWidth) % dm2.widthPixels * 2 == 0) {
+						// The width is a multiple of twice the screen width (2160 % 2160 = 0). The
+						// first such image is kept unless a later one also matches the height
+						// exactly.
+						if(Math.round(wpWidth) % (dm2.widthPixels * 2) == 0) {
 							if(retWallpaper == null) retWallpaper = imageWallpaper;
 							
 							if(Math.round(wpHeight) == dm2.heightPixels) {
@@ -273,7 +278,7 @@ public class ImageWallpaper implements Comparable<ImageWallpaper> {
 	  if (!(obj instanceof ImageWallpaper))
 	    return false;
 	    
-	  return false;
+	  return TextUtils.equals(mUrl, ((ImageWallpaper) obj).mUrl);
 	}
 
 	@Override
