@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -126,7 +127,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
             }
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(),
-                    16384);
+                    PackageManager.GET_CONFIGURATIONS);
             int version = pi.versionCode;
             p.edit().putInt(VERSION_PREV, version).commit();
         } catch(Exception e) {
@@ -278,7 +279,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     FileLoader fl = app.getFileLoader();
                     // Until this download finishes, the preview is returned and used.
                     fl.loadFile(wall2.getUrl(), FileLoader.getFilePathByUrl(context, wall2.getUrl()),
-                            null, null, 1);
+                            null, null, FileLoader.FLAG_NODELETE);
                 }
             }
         }

@@ -241,15 +241,15 @@ public class HDWallpaperService extends WallpaperService {
                 if (mWallpaperBitmap == null){
                     getWallpaperBitmap();
                 }else{
-                    // Mode 1 advances once the elapsed-realtime interval since the last set has
-                    // passed.
-                    if (mode == 1){
+                    // MODE_ALARM advances once the elapsed-realtime interval since the last set
+                    // has passed.
+                    if (mode == AlarmReceiver.MODE_ALARM){
                         final long curTime = SystemClock.elapsedRealtime();
                         final long prevTime = AlarmReceiver.getLastTime(context);
                         if ((curTime - prevTime) > AlarmReceiver.getTimeInterval(context))
                             getWallpaperBitmap();
-                    }else if (mode == 2){
-                        // Mode 2 counts hides and advances when the count reaches max. With max 3,
+                    }else if (mode == AlarmReceiver.MODE_SCREEN){
+                        // MODE_SCREEN counts hides and advances when the count reaches max. With max 3,
                         // that is every 4th hide.
                         int curr = AlarmReceiver.getScreenCount(context);
                         int max = AlarmReceiver.getScreenInterval(context);

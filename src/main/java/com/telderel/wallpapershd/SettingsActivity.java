@@ -62,9 +62,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         } else if (TextUtils.equals(key, KEY_INTERVAL)) {
             int val = Integer.parseInt((String) newValue);
             int mode = AlarmReceiver.getMode(this);
-            // Mode 3 has no interval. The list is disabled instead, and nothing is stored.
+            // MODE_NONE has no interval. The list is disabled instead, and nothing is stored.
             // Intervals are stored per mode.
-            if (mode != 3) {
+            if (mode != AlarmReceiver.MODE_NONE) {
                 AlarmReceiver.setPrefInterval(val, mode, this);
             } else {
                 preference.setEnabled(false);
@@ -77,25 +77,25 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     }
 
     /**
-     * Mode 1 offers time intervals and mode 2 screen intervals, each preselected from its stored
-     * value. Mode 3 disables the list. Any other mode leaves the list as it was.
+     * MODE_ALARM offers time intervals and MODE_SCREEN screen intervals, each preselected from its
+     * stored value. MODE_NONE disables the list. Any other mode leaves the list as it was.
      */
     private void updateIntervalList(int mode) {
         Log.i(TAG, "updateIntervalList " + mode);
         ListPreference listPreference = (ListPreference) getPreferenceScreen().findPreference(KEY_INTERVAL);
-        if (mode == 1) {
+        if (mode == AlarmReceiver.MODE_ALARM) {
             listPreference.setEnabled(true);
             listPreference.setEntries(R.array.time_intervals_string);
             listPreference.setEntryValues(R.array.time_intervals_int);
             listPreference.setDefaultValue(String.valueOf(AlarmReceiver.getTimeInterval(this)));
             listPreference.setValue(String.valueOf(AlarmReceiver.getTimeInterval(this)));
-        } else if (mode == 2) {
+        } else if (mode == AlarmReceiver.MODE_SCREEN) {
             listPreference.setEnabled(true);
             listPreference.setEntries(R.array.screen_intervals_string);
             listPreference.setEntryValues(R.array.screen_intervals_int);
             listPreference.setDefaultValue(String.valueOf(AlarmReceiver.getScreenInterval(this)));
             listPreference.setValue(String.valueOf(AlarmReceiver.getScreenInterval(this)));
-        } else if (mode == 3) {
+        } else if (mode == AlarmReceiver.MODE_NONE) {
             listPreference.setEnabled(false);
         }
 
