@@ -262,23 +262,23 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static ImageWallpaper getWallpaperForPreview(Context context,
     ImageWallpaper wall) {
         if(wall.isPreview()) {
-            ImageWallpaper wall2 =
+            ImageWallpaper fullImage =
                     ImageWallpaper.getImageToScreen(context, wall, true);
             // Falls back to the other variant when the first lookup finds nothing.
-            if(wall2 == null) {
-                wall2 = ImageWallpaper.getImageToScreen(context, wall, false);
+            if(fullImage == null) {
+                fullImage = ImageWallpaper.getImageToScreen(context, wall, false);
             }
-            if (wall2 != null && !TextUtils.isEmpty(wall2.getUrl())) {
-                String mTmpPath = FileLoader.getFilePathByUrl(context, wall2.getUrl());
-                File tmp = new File(mTmpPath);
+            if (fullImage != null && !TextUtils.isEmpty(fullImage.getUrl())) {
+                String tmpPath = FileLoader.getFilePathByUrl(context, fullImage.getUrl());
+                File tmp = new File(tmpPath);
                 if (tmp.exists()) {
-                    wall = wall2;
+                    wall = fullImage;
                 } else if (!isWiFiOnly(context) || isWiFiConnection(context)) {
                     WallpapershdApplication app = (WallpapershdApplication)
                             context.getApplicationContext();
                     FileLoader fl = app.getFileLoader();
                     // Until this download finishes, the preview is returned and used.
-                    fl.loadFile(wall2.getUrl(), FileLoader.getFilePathByUrl(context, wall2.getUrl()),
+                    fl.loadFile(fullImage.getUrl(), FileLoader.getFilePathByUrl(context, fullImage.getUrl()),
                             null, null, FileLoader.FLAG_NODELETE);
                 }
             }
@@ -319,9 +319,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
     public static boolean isWiFiConnection(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
         // Only the active network counts. Wi-Fi that is connected but not active gives false.
-        return mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI;
+        return activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
     }
     public static boolean isWiFiOnly(Context context) {
         SharedPreferences p = context.getSharedPreferences(PREF_NAME,

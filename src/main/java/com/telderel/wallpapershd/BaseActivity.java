@@ -94,9 +94,9 @@ public class BaseActivity extends FragmentActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		mHandler = new ImageHandler(this);
 		decodeThread.start();		
-		int memoryClassBytes = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryClass();
+		int memoryClassMegabytes = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryClass();
 		// getMemoryClass() is in megabytes, so a 48 MB heap gives a cache limit of 16 MB.
-		final int cacheSize  = 1024 * 1024 * memoryClassBytes / 3;
+		final int cacheSize  = 1024 * 1024 * memoryClassMegabytes / 3;
 		mMemoryCache = new MyLruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap v) {

@@ -207,10 +207,10 @@ public class ImagesGridActivity extends BaseActivity {
         final ActionOnImageLoad ret = new ActionOnImageLoad() {
 
             @Override
-            public void onImageLoaded(boolean isConnected) {
+            public void onImageLoaded(boolean setBitmap) {
                 // A failed load retries with holder.mUrl, which is the URL bound to the recycled
                 // cell at that moment. The retry is issued without an action.
-                if (!isConnected) {
+                if (!setBitmap) {
                     setImage(holder.mImage, holder.mUrl, null);
                 } else {
                     holder.mProgress.setVisibility(View.GONE);

@@ -331,7 +331,7 @@ public class FileLoader {
          * @return true, если элемент был добавлен в очередь
          */
         public boolean addItem(FileItem item) {
-            boolean succes = false;
+            boolean success = false;
             if (item != null) {
                 // проверить есть ли обработчик на эту же ссылку
                 FileItem old = mLinkMap.get(item.mFileName);
@@ -370,10 +370,10 @@ public class FileLoader {
                             // ignore
                         }
                     }
-                    succes = true;
+                    success = true;
                 }
             }
-            return succes;
+            return success;
         }
 
         public void removeItems(Handler handler) {

@@ -70,7 +70,7 @@ public class ImageWallpaper implements Comparable<ImageWallpaper> {
 		this.mContainingCategory = containingCategory;
 	}
 	
-	public Category getmContainingCategory() {
+	public Category getContainingCategory() {
 		return this.mContainingCategory;
 	}
 	
@@ -214,12 +214,12 @@ public class ImageWallpaper implements Comparable<ImageWallpaper> {
 		ImageWallpaper retWallpaper = null;
 		if(context != null && preview != null) {
 			// screen parameters
-	        WindowManager wm2 = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-	        final DisplayMetrics dm2 = new DisplayMetrics();
-	        wm2.getDefaultDisplay().getMetrics(dm2);
+	        WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+	        final DisplayMetrics dm = new DisplayMetrics();
+	        wm.getDefaultDisplay().getMetrics(dm);
 			// The ratio is for a wallpaper twice the screen width. For example, 1080x1920 gives
 			// 2160/1920 = 1.125.
-			float scrRatio = dm2.widthPixels * 2.0F / dm2.heightPixels;
+			float scrRatio = dm.widthPixels * 2.0F / dm.heightPixels;
 
 			ImageWallpaper[] wallpapers = null;
 			wallpapers = getImagesForPreview(context.getContentResolver(), preview, new CryptoHelper());
@@ -237,10 +237,10 @@ public class ImageWallpaper implements Comparable<ImageWallpaper> {
 						// The width is a multiple of twice the screen width (2160 % 2160 = 0). The
 						// first such image is kept unless a later one also matches the height
 						// exactly.
-						if(Math.round(wpWidth) % (dm2.widthPixels * 2) == 0) {
+						if(Math.round(wpWidth) % (dm.widthPixels * 2) == 0) {
 							if(retWallpaper == null) retWallpaper = imageWallpaper;
 							
-							if(Math.round(wpHeight) == dm2.heightPixels) {
+							if(Math.round(wpHeight) == dm.heightPixels) {
 								retWallpaper = imageWallpaper;
 							}
 						}
@@ -248,7 +248,7 @@ public class ImageWallpaper implements Comparable<ImageWallpaper> {
 							Log.w(TAG, "aspect ratio found, "+res);
 							if(retWallpaper == null) retWallpaper = imageWallpaper;
 						}
-						else if (pickLessPerfect && retWallpaper == null && wpWidth > dm2.widthPixels) {
+						else if (pickLessPerfect && retWallpaper == null && wpWidth > dm.widthPixels) {
 							retWallpaper = imageWallpaper;
 						}
 					}
