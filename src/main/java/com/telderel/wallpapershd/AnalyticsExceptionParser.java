@@ -23,8 +23,8 @@ public class AnalyticsExceptionParser implements ExceptionParser {
         // Prints the whole trace, including causes, not just the message.
         pException.printStackTrace(pw);
         String stackTrace = sw.toString();
-        return "model=" + android.os.Build.MODEL + "    API:"+Build.VERSION.SDK_INT
-                + "    fingerprint="+android.os.Build.FINGERPRINT
+        return "model=" + Build.MODEL + "    API:"+Build.VERSION.SDK_INT
+                + "    fingerprint="+Build.FINGERPRINT
                 + "    Thread: " + pThread + "    Exception: \n      "   +
                 stackTrace;
     }	

@@ -181,7 +181,7 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
-		LinearLayout layout = ((LinearLayout) findViewById(R.id.ads_layout));
+		LinearLayout layout = (LinearLayout) findViewById(R.id.ads_layout);
 		if (layout != null) {
 			// The banner is only created for layouts that have an ads_layout container.
 			revmob = RevMob.start(this);

@@ -86,8 +86,7 @@ public class ImageViewerActivity extends BaseActivity {
             loadImage();
         }else{
             loadImage();
-            final int category = preview.getIdCategory();
-            Category cat = Category.getCategoryById(this, category);
+            Category cat = Category.getCategoryById(this, preview.getIdCategory());
             if (cat != null && !TextUtils.isEmpty(cat.getTitle()))
                 setTitle(cat.getTitle());
         }

@@ -197,10 +197,9 @@ public class ImagesGridActivity extends BaseActivity {
      * Returns the direct child categories of idParent. The caller closes the cursor.
      */
     private Cursor getCursorSubCategories(int idParent) {
-        Cursor cursor = getContentResolver()
+        return getContentResolver()
                 .query(DatabaseProvider.CATEGORY_URI, null, "parent_id=?",
                         new String[]{String.valueOf(idParent)}, null);
-        return cursor;
     }
 
     private ActionOnImageLoad getLoadAction(final ViewHolder holder, String url) {

@@ -73,13 +73,13 @@ public class WallpapersHDActivity extends BaseActivity {
         mInflater = getLayoutInflater();
         mLoadText = (TextView) findViewById(R.id.txt_load_status);
         mLoadProgress = (ProgressBar) findViewById(R.id.progress_wait_main);
-        mLoadLayout = (View) findViewById(R.id.layout_load_main);
-        mListLayout = (View) findViewById(R.id.layout_categories_list_main);
+        mLoadLayout = findViewById(R.id.layout_load_main);
+        mListLayout = findViewById(R.id.layout_categories_list_main);
         mListView = (ListView) findViewById(R.id.list_categories_main);
         mExListView = (ExpandableListView) findViewById(R.id.exlist_categories_main);
         mEditText = (EditText) findViewById(R.id.edit_search);
         SearchWatcher.setWatcher(mEditText, mSearchRunnable, SEARCH_DELAY);
-        mHeaderFavorites = (View) mInflater.inflate(R.layout.favorites_category_layout, null);
+        mHeaderFavorites = mInflater.inflate(R.layout.favorites_category_layout, null);
         mHeaderFavorites.findViewById(R.id.layout_favorites).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class WallpapersHDActivity extends BaseActivity {
         // stays without a header or listener.
         if (Category.getCountCategoriesLevels(this) == 2) {
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Header rows take the first positions and have their own click listeners.
                     // With one header, position 1 maps to cursor row 0.
                     if (position < mListView.getHeaderViewsCount()) {
@@ -248,7 +248,7 @@ public class WallpapersHDActivity extends BaseActivity {
             mListLayout.setVisibility(View.GONE);
             mLoadLayout.setVisibility(View.VISIBLE);
             mLoadText.setText(R.string.load_wait);
-        };
+        }
 
         @Override
         protected void onProgressUpdate(Integer... params) {
@@ -276,7 +276,7 @@ public class WallpapersHDActivity extends BaseActivity {
                 mLoadLayout.setVisibility(View.VISIBLE);
                 mLoadText.setText(R.string.no_data);
             }
-        };
+        }
 
         public DownloadDBTask() {
             super();
@@ -323,16 +323,15 @@ public class WallpapersHDActivity extends BaseActivity {
             // The HTTP client is created before the zip is loaded into the database load path.
             try {
                 Connection.createHttpClient();
-                boolean b = Connection.loadZipUrlToFile(URL_DB, DataBaseHelper.getDBLoadPath(WallpapersHDActivity.this),
+                return Connection.loadZipUrlToFile(URL_DB, DataBaseHelper.getDBLoadPath(WallpapersHDActivity.this),
                         mProgress);
-                return b;
             } catch (Exception e) {
                 e.printStackTrace();
             }
             return null;
         }
 
-    };
+    }
 
     /**
      * Caches a row's two text views and the id of the category last bound to it. mCatId changes on
@@ -412,12 +411,10 @@ public class WallpapersHDActivity extends BaseActivity {
             // Runs once per group whose children are needed, using the group row's id as
             // parent_id.
             Category catParent = new Category(groupCursor, mCryptoHelper);
-            Cursor cursor = getContentResolver().query(DatabaseProvider.CATEGORY_URI, null,
+            return getContentResolver().query(DatabaseProvider.CATEGORY_URI, null,
                     "parent_id=?", new String[] {
                         catParent.getId() + ""
                     }, null);
-
-            return cursor;
         }
 
         @Override

@@ -189,7 +189,7 @@ public class FileLoader {
         int sl = url.lastIndexOf('/');
         if (sl == -1)
             return null;
-        return new String(url.substring(sl + 1));
+        return url.substring(sl + 1);
     }
 
     /**
@@ -268,8 +268,7 @@ public class FileLoader {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MESSAGE_LOAD_FILE) {
-                FileItem item = (FileItem) msg.obj;
-                mTask.addItem(item);
+                mTask.addItem((FileItem) msg.obj);
             } else if (msg.what == MESSAGE_LOAD_RESET) {
                 mTask.removeItems((Handler) msg.obj);
             } else if (msg.what == MESSAGE_RELEASE) {

@@ -269,8 +269,7 @@ public class DatabaseProvider extends ContentProvider {
             mySelection = idColumn + "=" + uri.getPathSegments().get(1)
                     + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
         }
-        Cursor mCursor = builder.query(mDatabase, projection, mySelection, selectionArgs, null, null, sortOrder);
-        return mCursor;
+        return builder.query(mDatabase, projection, mySelection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

@@ -175,7 +175,7 @@ public class ImageWallpaper implements Comparable<ImageWallpaper> {
 			cryptoHelper = new CryptoHelper();
 		}
 		// Only preview rows match, so the id of a non-preview image yields null.
-		Cursor cur = resolver.query(DatabaseProvider.IMAGE_URI, null, "_id=? AND is_preview=?", new String[] {String.valueOf(id),String.valueOf("1")}, null);
+		Cursor cur = resolver.query(DatabaseProvider.IMAGE_URI, null, "_id=? AND is_preview=?", new String[] {String.valueOf(id),"1"}, null);
 		if(cur != null && cur.moveToFirst() && cur.getCount() > 0) {
 			ret = new ImageWallpaper(cur, cryptoHelper);
 		}
@@ -188,7 +188,7 @@ public class ImageWallpaper implements Comparable<ImageWallpaper> {
 		ImageWallpaper retArray[] = null;
 		if(resolver != null && preview != null) {
 			// Lists the non-preview rows whose main_id points at this preview.
-			Cursor cur = resolver.query(DatabaseProvider.IMAGE_URI, null, "main_id=? AND is_preview=?", new String[] {String.valueOf(preview.getId()),String.valueOf("0")}, null);
+			Cursor cur = resolver.query(DatabaseProvider.IMAGE_URI, null, "main_id=? AND is_preview=?", new String[] {String.valueOf(preview.getId()),"0"}, null);
 			if(cur != null && cur.moveToFirst() && cur.getCount() > 0) {
 				retArray = new ImageWallpaper[cur.getCount()];
 				int counter = 0;
@@ -221,8 +221,7 @@ public class ImageWallpaper implements Comparable<ImageWallpaper> {
 			// 2160/1920 = 1.125.
 			float scrRatio = dm.widthPixels * 2.0F / dm.heightPixels;
 
-			ImageWallpaper[] wallpapers = null;
-			wallpapers = getImagesForPreview(context.getContentResolver(), preview, new CryptoHelper());
+			ImageWallpaper[] wallpapers = getImagesForPreview(context.getContentResolver(), preview, new CryptoHelper());
 			
 			if(wallpapers != null) {
 			for (ImageWallpaper imageWallpaper : wallpapers) {
