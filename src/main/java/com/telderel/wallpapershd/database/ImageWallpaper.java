@@ -55,7 +55,7 @@ public class ImageWallpaper implements Comparable<ImageWallpaper> {
 		return mIdCategory;
 	}
 	
-	public int getMainImage() {
+	public int getIdMainImage() {
 		return mIdMainImage;
 	}
 
