@@ -249,8 +249,8 @@ public class HDWallpaperService extends WallpaperService {
                         if ((curTime - prevTime) > AlarmReceiver.getTimeInterval(context))
                             getWallpaperBitmap();
                     }else if (mode == AlarmReceiver.MODE_SCREEN){
-                        // MODE_SCREEN counts hides and advances when the count reaches max. With max 3,
-                        // that is every 4th hide.
+                        // MODE_SCREEN counts hides and advances when the count reaches max. With
+                        // max 3, that is every 4th hide.
                         int curr = AlarmReceiver.getScreenCount(context);
                         int max = AlarmReceiver.getScreenInterval(context);
                         if (curr >= max){

@@ -187,8 +187,9 @@ public class WallpapersHDActivity extends BaseActivity {
                         "%" + filter.toLowerCase() + "%", 0 + ""
                     }, null);
         }
-        // A null cursor, or zero rows without a filter, starts a new DownloadDBTask, or says no_data
-        // when the database has just been filled. A filter that matches nothing shows an empty list.
+        // A null cursor, or zero rows without a filter, starts a new DownloadDBTask, or says
+        // no_data when the database has just been filled. A filter that matches nothing shows an
+        // empty list.
         if (cursor != null && (cursor.getCount() > 0 || !TextUtils.isEmpty(filter))) {
 
             if (mListView.getVisibility() == View.VISIBLE) {
